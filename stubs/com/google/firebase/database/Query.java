@@ -22,7 +22,8 @@ import java.util.Map;
  * ordered by a child's value (missing first, then numbers, then strings; equal values by key),
  * kept within startAt and endAt (both inclusive), then the first or last N. Each query reads the
  * JSON database file named by the system property firebase.database.file (default
- * stubs/database.json) and answers on the main looper once addValueEventListener has returned.
+ * stubs/database.json) and answers on the main looper once addListenerForSingleValueEvent has
+ * returned.
  */
 public class Query {
 
@@ -75,7 +76,7 @@ public class Query {
     }
 
     /** Answers once, later, on the main looper; the database file is read then. */
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             JsonObject result;
             try {
@@ -86,7 +87,6 @@ public class Query {
             }
             listener.onDataChange(new DataSnapshot(result));
         });
-        return listener;
     }
 
     private JsonObject run() throws IOException {

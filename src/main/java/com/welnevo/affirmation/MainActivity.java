@@ -17,8 +17,6 @@ public class MainActivity extends AppCompatActivity {
         ViewPager viewPager = findViewById(R.id.viewPager);
         TabLayout tabLayout = findViewById(R.id.tabs);
         CustomTabAdapter adapter = new CustomTabAdapter(getSupportFragmentManager(), this);
-        // All three pages keep their views, so a tab's setUserVisibleHint always finds its view.
-        viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         String[] titles = getResources().getStringArray(R.array.tab_titles);

@@ -78,7 +78,7 @@ public class PostDetailActivity extends AppCompatActivity {
             emptyTextView.setText(R.string.no_internet);
             return;
         }
-        FirebaseDatabase.getInstance().getReference("Comments/" + id).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Comments/" + id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 dataList.clear();

@@ -89,7 +89,7 @@ public class PostsListsActivity extends AppCompatActivity {
             return;
         }
         String category = getIntent().getStringExtra("Category");
-        mRef.orderByChild("category").equalTo(category).addValueEventListener(new ValueEventListener() {
+        mRef.orderByChild("category").equalTo(category).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 dataList.clear();

@@ -3,6 +3,7 @@ package com.welnevo.affirmation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -123,13 +124,18 @@ public class AppTest {
         assertEquals("I am enough", titles.get(22));
     }
 
-    @Test
-    public void oldestPickedInFilterDialogIsSavedAndUsedAtNextStart() {
-        MainActivity activity = start();
+    private static void pick(MainActivity activity, int option) {
         shadowOf(activity).clickMenuItem(R.id.action_filter);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
         idle();
+    }
+
+    @Test
+    public void randomLoadsOlderPostsAndOldestIsSavedAndUsedAtNextStart() {
+        MainActivity activity = start();
+        pick(activity, 2);
+        assertEquals(20, new HashSet<>(texts(page(activity, 0), R.id.rTitleTv)).size());
+        pick(activity, 1);
         assertEquals("oldest", activity.getSharedPreferences("SortSettings", Context.MODE_PRIVATE).getString("Sort", null));
         assertEquals("I am enough", texts(page(activity, 0), R.id.rTitleTv).get(0));
 
@@ -156,7 +162,7 @@ public class AppTest {
         searchView.setQuery("", false);
         searchView.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
         idle();
-        assertTrue(texts(posts, R.id.rTitleTv).containsAll(NEWEST));
+        assertEquals(NEWEST, texts(posts, R.id.rTitleTv));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -236,6 +242,26 @@ public class AppTest {
             assertEquals(activity.getString(R.string.no_internet), text(tab, R.id.empty_view));
             assertEquals(0, texts(tab, i == 1 ? R.id.catName : R.id.rTitleTv).size());
         }
+    }
+
+    @Test
+    public void scrollingOfflineSkipsNoPageOnceOnline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        MainActivity activity = start();
+        View posts = page(activity, 0);
+        View categories = page(activity, 1);
+        for (View tab : Arrays.asList(posts, categories)) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            scrollToEnd(tab);
+            assertEquals(activity.getString(R.string.no_internet), text(tab, R.id.empty_view));
+            ((RecyclerView) tab.findViewById(R.id.recyclerView)).scrollBy(0, -100000);
+            shadowOf(cm).setActiveNetworkInfo(network);
+            scrollToEnd(tab);
+        }
+        assertEquals(20, texts(posts, R.id.rTitleTv).size());
+        assertEquals(13, texts(categories, R.id.catName).size());
     }
 
     @Test

@@ -28,7 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -106,14 +106,13 @@ public class CategoryFragment extends Fragment {
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
         // startAt compares against the child id value, not a position. Page 2 asks for id >= 10,
-        // first 10 results. addValueEventListener keeps listening and fires again on each change.
-        mRef.orderByChild("id").startAt(startAt).limitToFirst(endAt).addValueEventListener(new ValueEventListener() {
+        // first 10 results, read once.
+        mRef.orderByChild("id").startAt(startAt).limitToFirst(endAt).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snapshot1:snapshot.getChildren()){
                     CategoryModel mData = snapshot1.getValue(CategoryModel.class);
-                    // Appends without clearing, so the list grows page by page and repeated
-                    // callbacks add the same items again.
+                    // Appends without clearing, so the list grows page by page.
                     dataList.add(mData);
                 }
                 //Remove duplicates
@@ -127,8 +126,8 @@ public class CategoryFragment extends Fragment {
 
                 } else {
 
-                    // The HashSet path drops duplicates too, but the order is not kept.
-                    List<CategoryModel> withoutDuplicates = new ArrayList<>(new HashSet<>(dataList));
+                    // The LinkedHashSet path drops duplicates too and keeps the order.
+                    List<CategoryModel> withoutDuplicates = new ArrayList<>(new LinkedHashSet<>(dataList));
                     dataList.clear();
                     dataList.addAll(withoutDuplicates);
 
@@ -171,8 +170,9 @@ public class CategoryFragment extends Fragment {
                 // True once the last item is on screen, for example 5 visible from position 5 of
                 // 10 items.
                 if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
-                    // Advanced before the query so the next page starts after the current one.
-                    startAt += endAt;
+                    // Advanced before the query so the next page starts after the current one;
+                    // offline nothing loads, so the cursor stays.
+                    if (AppUtils.isNetworkConnected(context)) startAt += endAt;
                     loadData();
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,10 @@ public class FavouriteFragment extends Fragment {
         }));
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mRef = mFirebaseDatabase.getReference("Data");
+        // The pager may have marked this page visible before its view existed.
+        if (getUserVisibleHint()) {
+            setupConditions();
+        }
     }
 
     @Override
@@ -136,6 +141,8 @@ public class FavouriteFragment extends Fragment {
     }
 
     private void setupConditions() {
+        // Until the view exists there is nothing to fill; onViewCreated calls this again.
+        if (getView() == null) return;
         // Read again from prefs so changes made elsewhere are picked up.
         favSet = Prefs.getOrderedStringSet("favs", new LinkedHashSet<>());
         listAdapter.setFavSet(favSet);
@@ -153,9 +160,8 @@ public class FavouriteFragment extends Fragment {
 
         emptyTextView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        // Reads all of "Data" with no limit and keeps listening; each loadData adds another
-        // listener.
-        mRef.orderByChild("id").addValueEventListener(new ValueEventListener() {
+        // Reads all of "Data" with no limit, once; each loadData reads it again.
+        mRef.orderByChild("id").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Rebuilt from scratch on every callback; the adapter is notified at once so it
@@ -210,6 +216,7 @@ public class FavouriteFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                Log.w("", "loadPost:onCancelled", error.toException());
                 progressBar.setVisibility(View.GONE);
             }
         });

@@ -103,10 +103,12 @@ public class PostListFragment extends Fragment {
                 return false;
             }
         });
-        // Closing the search resumes paging from the current cursor. dataList still holds the
-        // search results, which stay mixed in with the next page.
+        // Closing the search drops its results and pages again from the first page.
         searchView.setOnCloseListener(() -> {
             isSearch = false;
+            dataList.clear();
+            listAdapter.notifyDataSetChanged();
+            startAt = totalRecords = 0;
             this.loadData();
             return false;
         });
@@ -252,10 +254,8 @@ public class PostListFragment extends Fragment {
         else
             mQueryRef = mQueryRef.limitToFirst(endAt);
 
-        // addValueEventListener stays attached, so every change under the queried range runs
-        // onDataChange again and appends the same rows again; the distinct step below absorbs
-        // those repeats.
-        mQueryRef.addValueEventListener(new ValueEventListener() {
+        // Each page is read once; the distinct step below absorbs rows that pages share.
+        mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
@@ -343,9 +343,9 @@ public class PostListFragment extends Fragment {
                     // Loads the next page only when scrolling down reaches the last item and no
                     // load is in flight; isLoading is the only guard against overlapping requests.
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
-                        // The cursor moves only after the first page has set startAt; while it is
-                        // 0 loadData just repeats the first-page query.
-                        if (startAt > 0) {
+                        // The cursor moves only after the first page has set startAt, and not while
+                        // offline; while it is 0 loadData just repeats the first-page query.
+                        if (startAt > 0 && AppUtils.isNetworkConnected(context)) {
                             if (currentSortOrder.equals("newest"))
                                 startAt -= endAt;
                             else
@@ -398,9 +398,9 @@ public class PostListFragment extends Fragment {
 
                 } else if (i == 2) {
                     saveSortingOrder("random");
-                    // Random leaves startAt as it is, so the next load continues from the current
-                    // cursor.
+                    // Random counts up like oldest, so it starts again from the lowest id.
                     currentSortOrder = "random";
+                    startAt = 1;
                     isSearch = false;
                     loadData();
                 }
@@ -422,7 +422,7 @@ public class PostListFragment extends Fragment {
         Query firebaseSearchQuery = mRef.orderByChild("search")
                 .startAt(qText).endAt(qText + "\uf8ff");
 
-        firebaseSearchQuery.addValueEventListener(new ValueEventListener() {
+        firebaseSearchQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -450,6 +450,7 @@ public class PostListFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Log.w("", "search:onCancelled", databaseError.toException());
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
             }
