@@ -33,14 +33,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Loads categories in pages of endAt items, ordered by id, as the user scrolls down.
+ * Loads categories in pages of pageSize items, ordered by id, as the user scrolls down.
  */
 public class CategoryFragment extends Fragment {
 
     /**
      * Page size; also the step added to startAt for each next page.
      */
-    private final int endAt = 10;
+    private final int pageSize = 10;
     RecyclerView mRecyclerView;
     FirebaseDatabase mFirebaseDatabase;
     DatabaseReference mRef;
@@ -107,7 +107,7 @@ public class CategoryFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         // startAt compares against the child id value, not a position. Page 2 asks for id >= 10,
         // first 10 results, read once.
-        mRef.orderByChild("id").startAt(startAt).limitToFirst(endAt).addListenerForSingleValueEvent(new ValueEventListener() {
+        mRef.orderByChild("id").startAt(startAt).limitToFirst(pageSize).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snapshot1:snapshot.getChildren()){
@@ -172,7 +172,7 @@ public class CategoryFragment extends Fragment {
                 if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                     // Advanced before the query so the next page starts after the current one;
                     // offline nothing loads, so the cursor stays.
-                    if (AppUtils.isNetworkConnected(context)) startAt += endAt;
+                    if (AppUtils.isNetworkConnected(context)) startAt += pageSize;
                     loadData();
                 }
             }

@@ -58,7 +58,7 @@ public class PostListFragment extends Fragment {
 
     private String currentSortOrder;
     private int startAt = 0;
-    private final int endAt = 10;
+    private final int pageSize = 10;
     private boolean isLoading = false, isSearch = false;
 
     private List<Model> dataList = new ArrayList<>(0);
@@ -246,13 +246,13 @@ public class PostListFragment extends Fragment {
         // capped to the last 10; other orders count up from startAt, 10 at a time.
         if (startAt > 0) {
             if (currentSortOrder.equals("newest"))
-                mQueryRef = mQueryRef.startAt(startAt - endAt).endAt(startAt).limitToLast(endAt);
+                mQueryRef = mQueryRef.startAt(startAt - pageSize).endAt(startAt).limitToLast(pageSize);
             else
-                mQueryRef = mQueryRef.startAt(startAt).limitToFirst(endAt);
+                mQueryRef = mQueryRef.startAt(startAt).limitToFirst(pageSize);
         } else if (currentSortOrder.equals("newest"))
-            mQueryRef = mQueryRef.limitToLast(endAt);
+            mQueryRef = mQueryRef.limitToLast(pageSize);
         else
-            mQueryRef = mQueryRef.limitToFirst(endAt);
+            mQueryRef = mQueryRef.limitToFirst(pageSize);
 
         // Each page is read once; the distinct step below absorbs rows that pages share.
         mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -347,9 +347,9 @@ public class PostListFragment extends Fragment {
                         // offline; while it is 0 loadData just repeats the first-page query.
                         if (startAt > 0 && AppUtils.isNetworkConnected(context)) {
                             if (currentSortOrder.equals("newest"))
-                                startAt -= endAt;
+                                startAt -= pageSize;
                             else
-                                startAt += endAt;
+                                startAt += pageSize;
                         }
                         loadData();
                     }
