@@ -82,8 +82,8 @@ public class PostDetailActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 dataList.clear();
-                for (DataSnapshot snapshot1 : snapshot.getChildren()) {
-                    dataList.add(snapshot1.getValue(CommentModel.class));
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    dataList.add(child.getValue(CommentModel.class));
                 }
                 commentAdapter.notifyDataSetChanged();
             }

@@ -93,8 +93,8 @@ public class PostsListsActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 dataList.clear();
-                for (DataSnapshot snapshot1 : snapshot.getChildren()) {
-                    dataList.add(snapshot1.getValue(Model.class));
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    dataList.add(child.getValue(Model.class));
                 }
                 emptyTextView.setText(R.string.no_record_found);
                 emptyTextView.setVisibility(dataList.isEmpty() ? View.VISIBLE : View.GONE);

@@ -110,10 +110,10 @@ public class CategoryFragment extends Fragment {
         mRef.orderByChild("id").startAt(startAt).limitToFirst(pageSize).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot snapshot1:snapshot.getChildren()){
-                    CategoryModel mData = snapshot1.getValue(CategoryModel.class);
+                for (DataSnapshot child:snapshot.getChildren()){
+                    CategoryModel category = child.getValue(CategoryModel.class);
                     // Appends without clearing, so the list grows page by page.
-                    dataList.add(mData);
+                    dataList.add(category);
                 }
                 //Remove duplicates
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

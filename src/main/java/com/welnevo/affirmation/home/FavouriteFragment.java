@@ -168,13 +168,13 @@ public class FavouriteFragment extends Fragment {
                 // never indexes a list that has just been emptied.
                 dataList.clear();
                 listAdapter.notifyDataSetChanged();
-                for (DataSnapshot snapshot1:snapshot.getChildren()){
-                    Model mData = snapshot1.getValue(Model.class);
+                for (DataSnapshot child:snapshot.getChildren()){
+                    Model model = child.getValue(Model.class);
                     // Items that failed to parse or are not in favSet are skipped; an empty set
                     // gives an empty list.
-                    if (mData != null && !favSet.isEmpty() && favSet.contains(String.valueOf(mData.getId()))) {
-                        mData.setFav(true);
-                        dataList.add(mData);
+                    if (model != null && !favSet.isEmpty() && favSet.contains(String.valueOf(model.getId()))) {
+                        model.setFav(true);
+                        dataList.add(model);
                     }
                 }
                 //Remove duplicates

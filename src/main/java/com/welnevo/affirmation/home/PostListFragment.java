@@ -238,24 +238,23 @@ public class PostListFragment extends Fragment {
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        Query mQueryRef;
-        mQueryRef = mRef.orderByChild("id");
+        Query query = mRef.orderByChild("id");
 
         // Pagination keys on the child "id": after the first page startAt holds an id, not a row
         // offset. For "newest" it counts down, e.g. totalRecords 57 gives a window of ids 47..57
         // capped to the last 10; other orders count up from startAt, 10 at a time.
         if (startAt > 0) {
             if (currentSortOrder.equals("newest"))
-                mQueryRef = mQueryRef.startAt(startAt - pageSize).endAt(startAt).limitToLast(pageSize);
+                query = query.startAt(startAt - pageSize).endAt(startAt).limitToLast(pageSize);
             else
-                mQueryRef = mQueryRef.startAt(startAt).limitToFirst(pageSize);
+                query = query.startAt(startAt).limitToFirst(pageSize);
         } else if (currentSortOrder.equals("newest"))
-            mQueryRef = mQueryRef.limitToLast(pageSize);
+            query = query.limitToLast(pageSize);
         else
-            mQueryRef = mQueryRef.limitToFirst(pageSize);
+            query = query.limitToFirst(pageSize);
 
         // Each page is read once; the distinct step below absorbs rows that pages share.
-        mQueryRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
@@ -287,9 +286,9 @@ public class PostListFragment extends Fragment {
                 // Subtracting ids is fine while ids are small non-negative ints; values far enough
                 // apart would overflow and invert the order.
                 if (currentSortOrder.equals("newest"))
-                    Collections.sort(dataList, (Model model, Model model1) -> model1.getId() - model.getId());
+                    Collections.sort(dataList, (lhs, rhs) -> rhs.getId() - lhs.getId());
                 else
-                    Collections.sort(dataList, (Model model, Model model1) -> model.getId() - model1.getId());
+                    Collections.sort(dataList, (lhs, rhs) -> lhs.getId() - rhs.getId());
 
                 emptyTextView.setText(R.string.no_record_found);
                 if (dataList.isEmpty()) {
