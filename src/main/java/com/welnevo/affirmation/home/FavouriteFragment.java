@@ -75,26 +75,21 @@ public class FavouriteFragment extends Fragment {
         mLayoutManager = new GridLayoutManager(context, 2);
         mRecyclerView = view.findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
-        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(context, R.dimen.item_offset);
-        mRecyclerView.addItemDecoration(itemDecoration);
+        mRecyclerView.addItemDecoration(new ItemOffsetDecoration(context, R.dimen.item_offset));
         // The same set object is shared with the adapter; later reloads replace it and pass the
         // new one on.
         favSet = Prefs.getOrderedStringSet("favs", new LinkedHashSet<>());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(listAdapter = new ListAdapter(favSet, dataList, item -> {
-            String title = item.getTitle();
-            String description = item.getDescription();
-            String imgUrl = item.getImage();
-            String audio = item.getAudio();
             // Tells onResume to reload when the user comes back from the detail screen, since
             // favourites may have changed there.
             isFragVisibleToUser = true;
             Intent intent = new Intent(getContext(), PostDetailActivity.class);
             intent.putExtra("id", item.getId());
-            intent.putExtra("image", imgUrl); //put image url
-            intent.putExtra("title", title); //put title
-            intent.putExtra("des", description); //put description
-            intent.putExtra("aud", audio); //put audio
+            intent.putExtra("image", item.getImage()); //put image url
+            intent.putExtra("title", item.getTitle()); //put title
+            intent.putExtra("des", item.getDescription()); //put description
+            intent.putExtra("aud", item.getAudio()); //put audio
             startActivity(intent);
         }, item -> {
             // Index is taken before any change; the removal only happens when the item is

@@ -109,7 +109,7 @@ public class PostListFragment extends Fragment {
             dataList.clear();
             listAdapter.notifyDataSetChanged();
             startAt = totalRecords = 0;
-            this.loadData();
+            loadData();
             return false;
         });
     }
@@ -138,27 +138,22 @@ public class PostListFragment extends Fragment {
         mLayoutManager = new GridLayoutManager(context, 2);
         mRecyclerView = view.findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
-        ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(context, R.dimen.item_offset);
-        mRecyclerView.addItemDecoration(itemDecoration);
+        mRecyclerView.addItemDecoration(new ItemOffsetDecoration(context, R.dimen.item_offset));
         // The ordered set keeps the order in which items were marked favourite; ids are stored as
         // strings.
         favSet = Prefs.getOrderedStringSet("favs", new LinkedHashSet<>());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(listAdapter = new ListAdapter(favSet, dataList,
                 model -> {
-                    String title = model.getTitle();
-                    String des = model.getDescription();
-                    String img = model.getImage();
-                    String aud = model.getAudio();
                     // Flags that the detail screen was opened, so onResume reloads favourites that
                     // may have changed there.
                     isFragVisibleToUser = true;
                     Intent intent = new Intent(getContext(), PostDetailActivity.class);
                     intent.putExtra("id", model.getId());
-                    intent.putExtra("image", img);
-                    intent.putExtra("title", title);
-                    intent.putExtra("des", des);
-                    intent.putExtra("aud", aud);
+                    intent.putExtra("image", model.getImage());
+                    intent.putExtra("title", model.getTitle());
+                    intent.putExtra("des", model.getDescription());
+                    intent.putExtra("aud", model.getAudio());
                     startActivity(intent);
                 },
                 model -> {
